@@ -109,17 +109,21 @@ public class MakeData
             {1, 26, 2, 0},                        // 5 score table
             {1, 10, 3, 0},                        // 6 statistics
             {1, 20, 1, 5},                        // 7 how to play
-            {1, 27, 1, 16},                       // 8
+            {},                                   // 8, never opened: shares menu 11's
             {2, 15},                              // 9 cup map
             {0, 23, 2, 19, 20},                   // 10 difficulty
-            {1, 18, 1, 16},                       // 11
+            {1, 18, 1, 16},                       // 11, entry 18 as a submenu, which applySettings never leaves
         };
-        for(int m = 0, at = 0; m < menus.length; at += menus[m].length, m++)
+        int at = 0;
+        for(int m = 0; m < menus.length; at += menus[m].length, m++)
         {
             t[127 + m] = (short)at;
             for(int k = 0; k < menus[m].length; k++)
                 t[66 + at + k] = (short)menus[m][k];
         }
+        t[127 + 8] = t[127 + 11];
+        if(at > 61)
+            throw new IllegalStateException("menus take " + at + " of 61 shorts");
         // Entries: type (1 submenu, 2 command, 3 option key, 4 toggle), action, state, label.
         int[][] entries = {
             {3, 0, 0, 17}, {1, 9, 0, 6}, {1, 1, 0, 1}, {1, 5, 0, 7}, {1, 4, 0, 8},
@@ -143,7 +147,8 @@ public class MakeData
             for(int s = GROUPS[g]; s < GROUPS[g + 1]; s++)
                 ld.writeUTF(STRINGS[s]);
         }
-        for(int id = 0, at = 0; id < 10; at += tones[id].length, id++)
+        at = 0;
+        for(int id = 0; id < 10; at += tones[id].length, id++)
         {
             ints[4 + id] = at;
             ints[14 + id] = tones[id].length;
