@@ -72,6 +72,13 @@ final class Phone
         return GameCanvas.menuItemIndices[GameCanvas.menuCursor];
     }
 
+    /** Waits until the game shows the menu, out of a race. */
+    static void waitForMenu(int id)
+    {
+        waitFor("menu " + id, () -> !GameCanvas.inGame && GameCanvas.menuDepth >= 0 && menu() == id);
+        settle();
+    }
+
     static int menu()
     {
         return GameCanvas.menuStack[GameCanvas.menuDepth];
