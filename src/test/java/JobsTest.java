@@ -7,7 +7,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 import static org.junit.Assert.*;
 
-/** One test a job of the game, in the order a player meets them, on one phone. */
+/** One test a job of the game (../shared/JOBS.md), in the order a player meets them, on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest
 {
@@ -18,7 +18,7 @@ public class JobsTest
     }
 
     @Test
-    public void job01StartLoadsAndAsksForSound()
+    public void step01StartLoadsAndAsksForSound()
     {
         Phone.waitFor("the sound question", () -> GameCanvas.dialogOpen);
         assertEquals(9, GameCanvas.dialogId);
@@ -31,7 +31,7 @@ public class JobsTest
     }
 
     @Test
-    public void job02TitleGoesOnToTheMainMenu()
+    public void step02TitleGoesOnToTheMainMenu()
     {
         Phone.waitFor("the title", () -> GameCanvas.menuTransitionDone);
         assertTrue(GameCanvas.mainMenuActive);
@@ -42,7 +42,7 @@ public class JobsTest
     }
 
     @Test
-    public void job03MenusMoveWrapSkipScrollAndGoBack()
+    public void step03MenusMoveWrapSkipScrollAndGoBack()
     {
         // The main menu has seven entries (no saved challenge), more than fit.
         assertEquals(7, GameCanvas.menuItemCount);
@@ -78,7 +78,7 @@ public class JobsTest
     }
 
     @Test
-    public void job04OptionsToggleAndAreKept() throws Exception
+    public void step04OptionsToggleAndAreKept() throws Exception
     {
         Phone.choose(2);
         Phone.choose(10);
@@ -104,7 +104,7 @@ public class JobsTest
     }
 
     @Test
-    public void job05TextsScrollLineByLine()
+    public void step05TextsScrollLineByLine()
     {
         Phone.choose(4);
         assertEquals(4, Phone.menu());
@@ -125,7 +125,7 @@ public class JobsTest
     }
 
     @Test
-    public void job06ScoreTableResetsAfterYes()
+    public void step06ScoreTableResetsAfterYes()
     {
         Phone.choose(3);
         assertEquals(5, Phone.menu());
@@ -144,7 +144,7 @@ public class JobsTest
     }
 
     @Test
-    public void job07StatisticsSumTheBestTotals()
+    public void step07StatisticsSumTheBestTotals()
     {
         GameCanvas.options[8] = 12;
         GameCanvas.options[10] = 30;
@@ -157,7 +157,7 @@ public class JobsTest
     }
 
     @Test
-    public void job08CupMapShowsLockedCupsAndOpensAllOnTheSecretKeys()
+    public void step08CupMapShowsLockedCupsAndOpensAllOnTheSecretKeys()
     {
         Phone.choose(1);
         assertEquals(2, GameCanvas.menuType);
@@ -177,7 +177,7 @@ public class JobsTest
     }
 
     @Test
-    public void job09CupRaceRunsItsStagesToTheCupResult() throws Exception
+    public void step09CupRaceRunsItsStagesToTheCupResult() throws Exception
     {
         assertEquals(0, GameCanvas.options[11]);
         Phone.choose(20);
@@ -223,7 +223,7 @@ public class JobsTest
     }
 
     @Test
-    public void job10ChallengeLevelIsRacedAndScored() throws Exception
+    public void step10ChallengeLevelIsRacedAndScored() throws Exception
     {
         Phone.choose(18);
         Phone.waitFor("the challenge", () -> GameCanvas.inGame && GameCanvas.messageBlocking);
@@ -256,7 +256,7 @@ public class JobsTest
     }
 
     @Test
-    public void job12InGameMenuContinuesWithAMessageAndQuitsAfterYes()
+    public void step11InGameMenuContinuesWithAMessageAndQuitsAfterYes()
     {
         Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3 && !GameCanvas.messageVisible);
         Phone.press(Phone.SOFT_LEFT);
@@ -283,7 +283,7 @@ public class JobsTest
     }
 
     @Test
-    public void job13SavedChallengeIsShownAskedAboutAndContinued()
+    public void step12SavedChallengeIsShownAskedAboutAndContinued()
     {
         assertEquals(8, GameCanvas.menuItemCount);
         assertEquals(0, Phone.entry());
@@ -303,7 +303,7 @@ public class JobsTest
     }
 
     @Test
-    public void job14PausingARaceOpensTheInGameMenu()
+    public void step13PausingARaceOpensTheInGameMenu()
     {
         Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3);
         Phone.hold(Phone.RIGHT);
@@ -317,7 +317,33 @@ public class JobsTest
     }
 
     @Test
-    public void job15ExitSavesTheOptionsAndEnds()
+    public void step14NewChallengeReplacesTheSavedOneAndEndsOutOfTheTopThree()
+    {
+        Phone.choose(18);
+        assertEquals(18, GameCanvas.dialogId);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the challenge", () -> GameCanvas.inGame && GameCanvas.messageBlocking);
+        assertEquals(0, GameCanvas.level);
+        assertEquals(GameCanvas.strings[87], GameCanvas.messageText);
+        Phone.settle();
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3);
+        for(int racer = 1; racer <= 3; racer++)
+            GameCanvas.entities[35 + racer] = 34560 + 64;
+        Phone.waitFor("three rivals home", () -> GameCanvas.entities[98 + 3] != -1);
+        GameCanvas.entities[35] = 34560 + 64;
+        Phone.waitFor("the finish", () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
+        assertEquals(4, GameCanvas.entities[98]);
+        assertEquals(0, GameCanvas.options[12]);
+        while(GameCanvas.messageBlocking)
+            Phone.press(Phone.SELECT);
+        Phone.waitForMenu(5);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(7, GameCanvas.menuItemCount);
+    }
+
+    @Test
+    public void step15ExitSavesTheOptionsAndEnds()
     {
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameCanvas.dialogId);

@@ -75,7 +75,7 @@ final class Phone
     /** Waits until the game shows the menu, out of a race. */
     static void waitForMenu(int id)
     {
-        waitFor("menu " + id, () -> !GameCanvas.inGame && GameCanvas.menuDepth >= 0 && menu() == id);
+        waitFor("menu " + id, () -> !GameCanvas.inGame && !GameCanvas.mainMenuActive && GameCanvas.menuDepth >= 0 && menu() == id);
         settle();
     }
 
