@@ -17,7 +17,7 @@ public class MakeData
         /* 10 */ "Statistics", "Cup 1: %1\nCup 2: %2\nCup 3: %3\nTotal: %4", "Best: %1", "Best: %1", "Best: %1",
         /* 15 */ "Cups", "Locked", "Continue challenge", "Challenge", "Reset scores",
         /* 20 */ "How to play", "Normal", "Hard", "Difficulty", "A saved challenge will be lost. Start a new one?",
-        /* 25 */ "Exit", "Score table", "Locked cup",
+        /* 25 */ "Exit", "Score table", "",
         /* 28 */ "%3.%2.%1 %4:%5:%6", "Yes", "No", "%1?", "Select", "Back", "Change", "Exit", "Continue", "on", "off",
         /* 39 */ "Paused", "Sound", "Vibration", "Lights", "Quit race", "Turn sound on", "Continue",
         /* 46 */ "Loading", "", "", "",
@@ -64,7 +64,6 @@ public class MakeData
             b.write(t, 0, t.length);
         save("s", b);
         writeIndex(tones);
-        writeStrings();
         writePalettes();
         writeFrames();
         writeBlocks();
@@ -137,8 +136,10 @@ public class MakeData
             for(int k = 0; k < 4; k++)
                 t[139 + e * 4 + k] = (short)entries[e][k];
 
+        // The strings, by group: intTable[g] is where group g starts in "l".
+        if(STRINGS.length != 119)
+            throw new IllegalStateException("119 strings wanted, " + STRINGS.length + " given");
         int[] ints = new int[24];
-        ints[0] = 0;
         ByteArrayOutputStream l = new ByteArrayOutputStream();
         DataOutputStream ld = out(l);
         for(int g = 0; g < 4; g++)
@@ -147,6 +148,7 @@ public class MakeData
             for(int s = GROUPS[g]; s < GROUPS[g + 1]; s++)
                 ld.writeUTF(STRINGS[s]);
         }
+        save("l", l);
         at = 0;
         for(int id = 0; id < 10; at += tones[id].length, id++)
         {
@@ -163,17 +165,6 @@ public class MakeData
         for(int v : ints)
             d.writeInt(v);
         save("i", b);
-    }
-
-    static void writeStrings() throws IOException
-    {
-        if(STRINGS.length != 119)
-            throw new IllegalStateException("119 strings wanted, " + STRINGS.length + " given");
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = out(b);
-        for(String s : STRINGS)
-            d.writeUTF(s);
-        save("l", b);
     }
 
     static void writePalettes() throws IOException
