@@ -21,10 +21,10 @@ public class JobsTest
     public void step01StartLoadsAndAsksForSound()
     {
         Phone.waitFor("the sound question", () -> GameCanvas.dialogOpen);
+        Phone.settle();
         assertEquals(9, GameCanvas.dialogId);
         assertEquals("Turn sound on?", GameCanvas.dialogText);
         assertEquals(0, GameCanvas.options[0]);
-        Phone.settle();
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(GameCanvas.dialogOpen);
         assertEquals(1, GameCanvas.options[0]);
@@ -233,9 +233,22 @@ public class JobsTest
         Phone.settle();
         Phone.press(Phone.SELECT);
         Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3);
+        // Right all the way, steering back to the start row (level 0 leaves it clear) after bumps.
         Phone.hold(Phone.RIGHT);
-        Phone.waitFor("the finish", 120000, () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
-        Phone.release(Phone.RIGHT);
+        Phone.waitFor("the finish", 120000, () -> {
+            int row = (GameCanvas.entities[42] >> 8) - 8;
+            for(int key : new int[] {Phone.UP, Phone.DOWN})
+                if(GameCanvas.keyDown[key + 20] != (row * (key == Phone.UP ? 1 : -1) > 0))
+                {
+                    if(GameCanvas.keyDown[key + 20])
+                        GameCanvas.instance.keyReleased(key);
+                    else
+                        GameCanvas.instance.keyPressed(key);
+                    Phone.settle();
+                }
+            return GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking;
+        });
+        Phone.keys(Phone.RIGHT, Phone.UP, Phone.DOWN);
         int place = GameCanvas.entities[98];
         assertTrue("place " + place, place <= 3);
         // The top three go on to the next level; its score beats the table's last row.
