@@ -198,15 +198,13 @@ public class JobsTest
             Phone.hold(Phone.RIGHT);
             Phone.waitFor("the player to move", () -> GameCanvas.entities[35] > 1024 + 512);
             Phone.release(Phone.RIGHT);
-            // The rest of the way in one leap, past the finish.
-            GameCanvas.entities[35] = 34560 + 64;
-            Phone.waitFor("the stage result", () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
+            // The rest of the way in one leap.
+            Phone.leapPastFinish();
             assertEquals(1, GameCanvas.entities[98]);
             assertEquals(1, GameCanvas.stageRanks[stage * 7]);
             assertEquals(12, GameCanvas.stageScores[stage * 7]);
             assertEquals(12 * (stage + 1), GameCanvas.stageScores[21]);
-            while(GameCanvas.gamePhase == 4)
-                Phone.press(Phone.SELECT);
+            Phone.pageMessage();
             assertEquals(5, GameCanvas.gamePhase);
             assertEquals(0, GameCanvas.rankOrder[0]);
             Phone.press(Phone.SELECT);
@@ -252,18 +250,15 @@ public class JobsTest
         int place = GameCanvas.entities[98];
         assertTrue("place " + place, place <= 3);
         // The top three go on to the next level; its score beats the table's last row.
-        while(GameCanvas.messageBlocking)
-            Phone.press(Phone.SELECT);
+        Phone.pageMessage();
         assertEquals(1, GameCanvas.level);
         assertEquals(2, GameCanvas.options[12]);
         Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3);
-        GameCanvas.entities[35] = 34560 + 64;
-        Phone.waitFor("the finish", () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
+        Phone.leapPastFinish();
         assertEquals(GameCanvas.savedTimestamp, GameCanvas.scoreValues[40 + 9]);
         assertEquals(1900, GameCanvas.scoreValues[9] / 100 * 100);
         assertTrue(GameCanvas.scoreNames[9].matches("\\d+\\.\\d+\\.20\\d\\d \\d+:\\d+:\\d+"));
-        while(GameCanvas.messageBlocking)
-            Phone.press(Phone.SELECT);
+        Phone.pageMessage();
         assertEquals(2, GameCanvas.level);
         assertEquals(3, GameCanvas.options[12]);
     }
@@ -344,12 +339,10 @@ public class JobsTest
         for(int racer = 1; racer <= 3; racer++)
             GameCanvas.entities[35 + racer] = 34560 + 64;
         Phone.waitFor("three rivals home", () -> GameCanvas.entities[98 + 3] != -1);
-        GameCanvas.entities[35] = 34560 + 64;
-        Phone.waitFor("the finish", () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
+        Phone.leapPastFinish();
         assertEquals(4, GameCanvas.entities[98]);
         assertEquals(0, GameCanvas.options[12]);
-        while(GameCanvas.messageBlocking)
-            Phone.press(Phone.SELECT);
+        Phone.pageMessage();
         Phone.waitForMenu(5);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(7, GameCanvas.menuItemCount);

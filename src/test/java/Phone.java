@@ -66,6 +66,25 @@ final class Phone
             press(key);
     }
 
+    /** Moves the player past the finish line in one leap and waits for the race's result. */
+    static void leapPastFinish()
+    {
+        GameCanvas.entities[35] = 34560 + 64;
+        waitForResult();
+    }
+
+    static void waitForResult()
+    {
+        waitFor("the result", 120000, () -> GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking);
+    }
+
+    /** Pages through the blocking message until its action has run. */
+    static void pageMessage()
+    {
+        while(GameCanvas.messageBlocking)
+            press(SELECT);
+    }
+
     /** The entry id under the menu cursor. */
     static int entry()
     {
