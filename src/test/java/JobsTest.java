@@ -3,6 +3,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.MIDletBridge;
+
 import com.nokia.mid.ui.DeviceControl;
 
 import static org.junit.Assert.*;
@@ -266,7 +268,8 @@ public class JobsTest
     @Test
     public void step11InGameMenuContinuesWithAMessageAndQuitsAfterYes()
     {
-        Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3 && !GameCanvas.messageVisible);
+        // "Go!" comes at 4 s, after the race has begun: wait until the countdown's messages are over.
+        Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3 && GameCanvas.lastTimerBucket >= 5 && !GameCanvas.messageVisible);
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(GameCanvas.inGame);
         assertEquals(2, Phone.menu());
@@ -276,6 +279,8 @@ public class JobsTest
         assertEquals(1, GameCanvas.options[0]);
         Phone.choose(12);
         Phone.waitFor("the race", () -> GameCanvas.inGame);
+        // Back in the race, the loop lays out the message and clears the keys.
+        Phone.settle();
         assertTrue(GameCanvas.messageBlocking);
         assertEquals(GameCanvas.strings[100], GameCanvas.messageText);
         Phone.press(Phone.SELECT);
@@ -338,7 +343,8 @@ public class JobsTest
         Phone.waitFor("the race", () -> GameCanvas.gamePhase == 3);
         for(int racer = 1; racer <= 3; racer++)
             GameCanvas.entities[35 + racer] = 34560 + 64;
-        Phone.waitFor("three rivals home", () -> GameCanvas.entities[98 + 3] != -1);
+        // Places are given racer by racer: all three must have theirs before the player arrives.
+        Phone.waitFor("three rivals home", () -> GameCanvas.entities[98 + 1] != -1 && GameCanvas.entities[98 + 2] != -1 && GameCanvas.entities[98 + 3] != -1);
         Phone.leapPastFinish();
         assertEquals(4, GameCanvas.entities[98]);
         assertEquals(0, GameCanvas.options[12]);
@@ -354,8 +360,12 @@ public class JobsTest
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(5, GameCanvas.dialogId);
         GameCanvas.options[2] = 0;
+        // The game's thread saves the options after it has cleared gameThread: the exit is over
+        // once the phone has let go of the MIDlet.
+        assertNotNull(MIDletBridge.getMIDletContext(GameCanvas.host));
         GameCanvas.instance.keyPressed(Phone.SOFT_LEFT);
-        Phone.waitFor("the end", () -> GameCanvas.gameThread == null);
+        Phone.waitFor("the end", () -> MIDletBridge.getMIDletContext(GameCanvas.host) == null);
+        assertNull(GameCanvas.gameThread);
         assertEquals(0, ((byte[])Phone.call("readRecord", "ropt"))[2]);
     }
 }

@@ -51,13 +51,20 @@ final class Phone
     static void hold(int key)
     {
         GameCanvas.instance.keyPressed(key);
-        waitFor("the key queue", () -> GameCanvas.keyQueueSize == 0);
+        taken();
     }
 
     static void release(int key)
     {
         GameCanvas.instance.keyReleased(key);
+        taken();
+    }
+
+    /** A key's handler can empty the queue (resetKeys) before it is done, so the loop must go round too. */
+    private static void taken()
+    {
         waitFor("the key queue", () -> GameCanvas.keyQueueSize == 0);
+        settle();
     }
 
     static void keys(int... codes)
