@@ -51,11 +51,9 @@ public class JobsTest
         assertTrue(GameCanvas.visibleItems < 7);
         Phone.press(Phone.UP);
         assertEquals(5, Phone.entry());
-        Phone.settle();
         assertEquals(7 - GameCanvas.visibleItems, GameCanvas.menuScroll);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.entry());
-        Phone.settle();
         assertEquals(0, GameCanvas.menuScroll);
         // A greyed entry is skipped.
         GameCanvas.dataTable[139 + 18 * 4 + 2] = 1;
@@ -241,10 +239,9 @@ public class JobsTest
                 if(GameCanvas.keyDown[key + 20] != (row * (key == Phone.UP ? 1 : -1) > 0))
                 {
                     if(GameCanvas.keyDown[key + 20])
-                        GameCanvas.instance.keyReleased(key);
+                        Phone.release(key);
                     else
-                        GameCanvas.instance.keyPressed(key);
-                    Phone.settle();
+                        Phone.hold(key);
                 }
             return GameCanvas.gamePhase == 4 && GameCanvas.messageBlocking;
         });
