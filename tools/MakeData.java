@@ -111,7 +111,7 @@ public class MakeData
             {},                                   // 8, never opened: shares menu 11's
             {2, 15},                              // 9 cup map
             {0, 23, 2, 19, 20},                   // 10 difficulty
-            {1, 18, 1, 16},                       // 11, entry 18 as a submenu, which applySettings never leaves
+            {1, 18, 1, 16},                       // 11, entry 18 as a submenu until the third cup is won
         };
         int at = 0;
         for(int m = 0; m < menus.length; at += menus[m].length, m++)

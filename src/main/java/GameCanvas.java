@@ -959,12 +959,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static void resetKeys(){
+    synchronized(keyQueue){
     keyQueueSize = 0;
     for(int i = 0; i < 80; i++)
         keyDown[i] = false;
     }
+    }
 
     public final void keyPressed(int i){
+    synchronized(keyQueue){
     keyEventPending = true;
     // When the queue is nearly full, all pending events and held keys are dropped rather than
     // overrunning the 20-slot queue.
@@ -977,8 +980,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     keyQueuePressed[keyQueueSize] = true;
     keyQueueSize++;
     }
+    }
 
     public final void keyReleased(int i){
+    synchronized(keyQueue){
     keyEventPending = true;
     if(keyQueueSize >= 19)
         resetKeys();
@@ -987,13 +992,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
     keyQueuePressed[keyQueueSize] = false;
     keyQueueSize++;
     }
+    }
 
     private static void processKeys()
     {
     // The queue is filled from UI callbacks and drained here on the game thread. Presses are
-    // routed to the menu or the game, and releases only clear keyDown.
-    for(int i = 0; i < keyQueueSize; i++)
+    // routed to the menu or the game, and releases only clear keyDown. The queue is emptied in
+    // the same lock as its last check, so a key added in between is not lost.
+    for(int i = 0; ; i++)
     {
+        synchronized(keyQueue){
+        if(i >= keyQueueSize){
+            keyQueueSize = 0;
+            return;
+        }
+        }
         byte byte0 = keyQueue[i];
         if(keyQueuePressed[i]){
         keyDown[byte0] = true;
@@ -1005,8 +1018,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(keyDown[byte0])
         keyDown[byte0] = false;
     }
-
-    keyQueueSize = 0;
     }
 
     // Key ids of 65536 and above pack a count (high half) and a dataTable offset (low half)
@@ -2135,10 +2146,7 @@ private static void drawMenu()
        setMenuEntry(18, 3, 0);
     else
        setMenuEntry(18, 1, 11);
-    dataTable[233] = 1;
-    dataTable[237] = 1;
-    dataTable[241] = 0;
-    setMenuEntry(18, 3, 0);
+    dataTable[233] = 0;
     dataTable[209] = 1;
     int i = 2;
     // Entry 0, which resumes a challenge from options[12] - 1, is shown only while options[12] is
@@ -2149,6 +2157,7 @@ private static void drawMenu()
     if(options[12] > 0)
        setMenuEntry(18, 3, 1);
     else
+    if(options[7] == 1)
        setMenuEntry(18, 3, 0);
     }
 
@@ -2874,8 +2883,8 @@ private static void drawTitleAnimation()
         if(entities[28 + k1] < 0)
             signY = -1;
         // Acceleration comes from the speed stat: (speed - 6) * 2 on x and * 4 on y, e.g. speed
-        // 110 gives 208 and 416. It shrinks by |vx >> 9| when already moving the pushed way and is
-        // floored at 0.
+        // 110 gives 208 and 416. It shrinks by |v >> 9| of its own axis when already moving the
+        // pushed way and is floored at 0.
         int accel = entities[119 + k1] - 6 << 1;
         if(signX == dirX)
             accel -= absValue(entities[21 + k1] >> 9);
@@ -2883,7 +2892,7 @@ private static void drawTitleAnimation()
             accel = 0;
         int accelY = entities[119 + k1] - 6 << 2;
         if(signY == dirY)
-            accelY -= absValue(entities[21 + k1] >> 9);
+            accelY -= absValue(entities[28 + k1] >> 9);
         if(accelY < 0)
             accelY = 0;
         if(k1 == 0)
@@ -2966,7 +2975,7 @@ private static void drawTitleAnimation()
                 // step.
                 if(!wasColliding[l1] && !wasColliding[i2])
                 {
-                    if(l1 == 0 || i2 == 0 && timeNow - lastCollisionTime > 300)
+                    if((l1 == 0 || i2 == 0) && timeNow - lastCollisionTime > 300)
                     {
                         lastCollisionTime = timeNow;
                         playSound(4, 1);

@@ -162,11 +162,15 @@ public class JobsTest
         Phone.choose(1);
         assertEquals(2, GameCanvas.menuType);
         assertEquals(0, GameCanvas.menuCursor);
-        assertEquals(1, GameCanvas.dataTable[139 + 23 * 4 + 2]);
-        Phone.press(Phone.SELECT);
-        assertEquals(9, Phone.menu());
+        // Only the first cup is open before any is won, and the challenge opens a locked text.
+        assertEquals(0, GameCanvas.dataTable[139 + 23 * 4 + 2]);
+        assertEquals(1, GameCanvas.dataTable[139 + 24 * 4 + 2]);
+        assertEquals(1, GameCanvas.dataTable[139 + 18 * 4]);
         Phone.press(Phone.DOWN);
         assertEquals(2, GameCanvas.menuCursor);
+        assertEquals(1, GameCanvas.dataTable[139 + 25 * 4 + 2]);
+        Phone.press(Phone.SELECT);
+        assertEquals(9, Phone.menu());
         assertEquals("Best: 0", GameCanvas.scoreText);
         Phone.keys(42, 35, 54, 55, 52, 35);
         assertArrayEquals(new byte[] {1, 1, 1}, java.util.Arrays.copyOfRange(GameCanvas.options, 5, 8));
