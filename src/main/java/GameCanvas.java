@@ -397,8 +397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     short word1 = dataTable[52 + i];
     for(int j = word0; j < word0 + word1; j++)
     {
-        byte byte0;
-        if((byte0 = soundTypes[j]) == 2){
+        if(soundTypes[j] == 2){
         short word2 = dataTable[56 + j];
         sounds[word2] = null;
         }
@@ -433,8 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void stopSound(int i)
     {
     short word0 = dataTable[56 + i];
-    byte byte0;
-    if((byte0 = soundTypes[i]) == 2 && i == currentSound)
+    if(soundTypes[i] == 2 && i == currentSound)
     {
         currentSound = -1;
         try
@@ -511,14 +509,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static int measureText(int i, String s)
     {
-    Font font;
-    return (font = fontForStyle(i)).stringWidth(s);
+    return fontForStyle(i).stringWidth(s);
     }
 
     private static Font fontForStyle(int i)
     {
-    int j;
-    switch(j = i & 0x7f)
+    switch(i & 0x7f)
     {
     case 0: // '\0'
         return fontSmallBold;
@@ -547,8 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static int getFontHeight(int i)
     {
-    int j;
-    switch(j = i & 0x7f)
+    switch(i & 0x7f)
     {
     case 0: // '\0'
         return fontSmallBold.getHeight();
@@ -654,12 +649,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for(int i = 0; i < 18; i++)
                 options[i] = 0;
 
-            byte abyte0[] = options;
-            int j = 0;
-            byte byte0;
-            abyte0[j] = byte0 = 1;
-            abyte0[1] = byte0;
-            abyte0[2] = byte0; 
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 1;
         }
 
     }
@@ -788,16 +780,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     try
     {
         recordstore = RecordStore.openRecordStore(s, true);
-        ByteArrayOutputStream bytearrayoutputstream;
-        (bytearrayoutputstream = new ByteArrayOutputStream())
-                .write(abyte0, 0, abyte0.length);
-        byte abyte1[] = bytearrayoutputstream.toByteArray();
         // The store holds one record: it is added the first time and record 1 is overwritten
         // after.
         if(recordstore.getNumRecords() == 0)
-            recordstore.addRecord(abyte1, 0, abyte1.length);
+            recordstore.addRecord(abyte0, 0, abyte0.length);
         else
-            recordstore.setRecord(1, abyte1, 0, abyte1.length);
+            recordstore.setRecord(1, abyte0, 0, abyte0.length);
     }
     catch(Exception _ex){
     flag = false;
@@ -830,7 +818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         reportProgress(4, (int)l);
         closeStream();
-        DataInputStream datainputstream = new DataInputStream(((Object) (instance)).getClass()
+        DataInputStream datainputstream = new DataInputStream(instance.getClass()
                 .getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
         // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
         for(; l > 0L; l -= datainputstream.skip(l));
@@ -945,8 +933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // for 1..9.
     if((j = s.indexOf(new StringBuffer().append("%").append(i).toString())) == -1)
         return s;
-    String s2;
-    return s2 = new StringBuffer().append(s.substring(0, j)).append(s1)
+    return new StringBuffer().append(s.substring(0, j)).append(s1)
             .append(s.substring(j + 2, s.length())).toString();
     }
 
@@ -1037,13 +1024,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static boolean keyMatches(int i, int j)
     {
-    boolean flag = false;
     if(j < 65536)
-    {
-        if(i == j)
-        flag = true;
-        return flag;
-    }
+        return i == j;
     for(int k = 0; k < j >> 16; k++)
         if(dataTable[(j & 0xffff) + k] == i)
         return true;
@@ -1129,7 +1111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     while(gameThread != null) 
     {
         updateFrameTimer();
-        if((long)elapsedMs - lastLightUpdateMs >= 3000L)
+        if(elapsedMs - lastLightUpdateMs >= 3000L)
         {
            updateLights();
            lastLightUpdateMs = elapsedMs;
@@ -1436,8 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 menuCursor = menuItemCount - 1;
             if(menuCursor >= menuItemCount)
                 menuCursor = 0;
-            short word0;
-            if((word0 = dataTable[139 + (menuItemIndices[menuCursor] * 4 + 2)]) == 0)
+            if(dataTable[139 + (menuItemIndices[menuCursor] * 4 + 2)] == 0)
                 j = 0;
         } while(true);
         int k = menuItemIndices[menuCursor];
@@ -1611,7 +1592,6 @@ private static void drawMenu()
     if(dialogOpen)
     {
         drawHeader();
-      int y = 0;
         textColor = 0;
         graphics.setColor(16777215);
         drawTextLines(1024, 4, 36, dialogPage * linesPerPage);
@@ -1634,7 +1614,6 @@ private static void drawMenu()
     drawHeader();
     int y = 36;
     int softLeft = -1;
-    int spare = 0;
     boolean up = false, down = false;
     
     int softRight;
@@ -2118,9 +2097,7 @@ private static void drawMenu()
     }
 
     private static void replaceDatePart(int i, int j){
-     String s;
-    s = new StringBuffer().append(j).toString();
-    formattedDate = replacePlaceholder(formattedDate, s, i);
+    formattedDate = replacePlaceholder(formattedDate, new StringBuffer().append(j).toString(), i);
     }
 
     private static String formatDate(String s){
@@ -2263,7 +2240,6 @@ private static void drawTitleAnimation()
     int rowTopA = 20;   // y of the upper scrolling row
     int rowTopB = 108;  // y of the lower scrolling row
     int offsetX = 0;
-    int spare = 0;
     int sprite = -1;
     int showText = 0;
 
@@ -2509,8 +2485,7 @@ private static void drawTitleAnimation()
     if(keyMatches(i, 262148))
     {
     int entry = 23 + menuCursor;
-    short flag;
-    if((flag = dataTable[139 + (entry * 4 + 2)]) == 0)
+    if(dataTable[139 + (entry * 4 + 2)] == 0)
         handleMenuAction(entry, 1);
     }
     if(keyMatches(i, 13))
@@ -2695,7 +2670,7 @@ private static void drawTitleAnimation()
     // The player always gets 110 whatever the formula gives.
     entities[119] = 110;
     lastCollisionTime = 0;
-    spriteOffsets = loadByteBlock(1, 0, 34, (byte[]) null);
+    spriteOffsets = loadByteBlock(1, 0, 34, null);
     }
 
     private static void updatePhysics()
@@ -2823,10 +2798,9 @@ private static void drawTitleAnimation()
                 entities[28 + k1] = -4096;
         } else
         {
-            int l3;
             // The last safe spot is refreshed only once the racer is more than 512 units (two
             // tiles, summed over both axes) away from it. A fall later respawns the racer there.
-            if((l3 = absValue(entities[77 + k1] - entities[35 + k1]) + absValue(entities[84 + k1] - entities[42 + k1])) > 512)
+            if(absValue(entities[77 + k1] - entities[35 + k1]) + absValue(entities[84 + k1] - entities[42 + k1]) > 512)
             {
                 entities[77 + k1] = entities[35 + k1];
                 entities[84 + k1] = entities[42 + k1];
@@ -3443,11 +3417,11 @@ private static void initGameData()
     stageScores = new int[28];
     rankOrder = new int[7];
     rankOrderAlt = new int[7];
-    spawnX = loadShortBlock(0, 0, 20, (short[])null);
-    spawnY = loadShortBlock(0, 20, 20, (short[])null);
-    nodeCoords = loadShortBlock(0, 91, 36, (short[])null);
-    spriteIndices = loadByteBlock(0, 40, 17, (byte[])null);
-   spriteAnchors = loadByteBlock(0, 57, 34, (byte[])null);
+    spawnX = loadShortBlock(0, 0, 20, null);
+    spawnY = loadShortBlock(0, 20, 20, null);
+    nodeCoords = loadShortBlock(0, 91, 36, null);
+    spriteIndices = loadByteBlock(0, 40, 17, null);
+   spriteAnchors = loadByteBlock(0, 57, 34, null);
     terrainMapA = null;
     terrainMapB = null;
 }
@@ -3537,10 +3511,6 @@ private static void initGameData()
     private static void requestRestart()
     {
     restartRequested = true;
-    }
-
-    private static void clearLevelResourcesPlaceholderRemoved()
-    {
     }
 
     private static void handleGameInput(int i)
