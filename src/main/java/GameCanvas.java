@@ -25,10 +25,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static Sound[] sounds;
     public static int currentSound;
     public static boolean soundsInitialized = false;
-    public static Font fontSmallBold = Font.getFont(64, 1, 8);
-    public static Font fontMediumBold = Font.getFont(64, 1, 0);
-    public static Font fontLarge = Font.getFont(64, 0, 16);
-    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static Font fontSmallBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font fontMediumBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int textColor;
     public static int cachedFontKey = -1;
     public static int cachedFrame = -1;
@@ -197,19 +197,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     try
     {
     openResource("p", 0L);
-    int i;
+    int count;
     // Counts are unsigned bytes, so -1 becomes 255.
-    if((i = dataStream.readByte()) < 0)
-        i += 256;
-    palettes = new short[i][];
-    for(int j = 0; j < i; j++)
+    if((count = dataStream.readByte()) < 0)
+        count += 256;
+    palettes = new short[count][];
+    for(int j = 0; j < count; j++)
     {
-        int k;
-        if((k = dataStream.readByte()) < 0)
-            k += 256;
-        palettes[j] = new short[k];
+        int size;
+        if((size = dataStream.readByte()) < 0)
+            size += 256;
+        palettes[j] = new short[size];
         // Slot 0 is never read from the file; readFrame uses it only for index 0.
-        for(int l = 1; l < k; l++)
+        for(int l = 1; l < size; l++)
             palettes[j][l] = dataStream.readShort();
 
     }
@@ -225,24 +225,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
     palettesLoaded = false;
     }
 
-    private static void loadFrameGroup(int i)
+    private static void loadFrameGroup(int group)
     {
         loadPalettes();
-        // Group i holds dataTable[32 + i] frames stored in consecutive slots from dataTable[38 +
-        // i]. It counts as loaded when its first slot is filled.
-        short word0 = dataTable[32 + i];
-        int j = dataTable[38 + i];
-        if(frameData[j] != null)
+        // The group holds dataTable[32 + group] frames stored in consecutive slots from
+        // dataTable[38 + group]. It counts as loaded when its first slot is filled.
+        short count = dataTable[32 + group];
+        int slot = dataTable[38 + group];
+        if(frameData[slot] != null)
             return;
         try
         {
            openResource(new StringBuffer().append("g")
-                .append(i).toString(), 0L);
-            for(int k = 0; k < word0; k++)
+                .append(group).toString(), 0L);
+            for(int k = 0; k < count; k++)
             {
-                reportProgress(2, j);
-                readFrame(j);
-                j++;
+                reportProgress(2, slot);
+                readFrame(slot);
+                slot++;
             }
 
             closeStream();
@@ -252,49 +252,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static void unloadFrameGroup(int i)
+    private static void unloadFrameGroup(int group)
     {
-    short word0 = dataTable[32 + i];
-    int j = dataTable[38 + i];
-    for(int k = 0; k < word0; k++)
+    short count = dataTable[32 + group];
+    int slot = dataTable[38 + group];
+    for(int k = 0; k < count; k++)
     {
-        frameData[j] = null;
-        j++;
+        frameData[slot] = null;
+        slot++;
     }
 
     System.gc();
  }
 
-    private static void readFrame(int i)
+    private static void readFrame(int slot)
     {
     try
     {
-    short word0 = dataStream.readShort();
-    short word1 = dataStream.readShort();
-    int j = word0 * word1;
-    int k = dataStream.readUnsignedByte();
+    short width = dataStream.readShort();
+    short height = dataStream.readShort();
+    int size = width * height;
+    int palette = dataStream.readUnsignedByte();
     // Pixels come first, then width, height and the alpha flag in the last three slots, which is
     // where getFrameWidth and getFrameHeight read them.
-    frameData[i] = new short[j + 3];
-    int l = 0;
-    for(int i1 = 0; i1 < j; i1++)
+    frameData[slot] = new short[size + 3];
+    int alpha = 0;
+    for(int i1 = 0; i1 < size; i1++)
     {
-        int j1 = dataStream.readUnsignedByte();
-        short word2 = 0;
-        if(j1 < 0)
-            j1 += 256;
-        if(j1 != 0)
-            word2 = palettes[k][j1];
+        int index = dataStream.readUnsignedByte();
+        short color = 0;
+        if(index < 0)
+            index += 256;
+        if(index != 0)
+            color = palettes[palette][index];
         // Any pixel whose top nibble is not 0xF marks the frame as needing alpha. Palette index 0
         // stays 0, so it draws as transparent in ARGB.
-        if((word2 & 0xf000) != 61440)
-            l = 1;
-        frameData[i][i1] = word2;
+        if((color & 0xf000) != 61440)
+            alpha = 1;
+        frameData[slot][i1] = color;
    }
 
-    frameData[i][j] = word0;
-    frameData[i][j + 1] = word1;
-    frameData[i][j + 2] = (short)l;
+    frameData[slot][size] = width;
+    frameData[slot][size + 1] = height;
+    frameData[slot][size + 2] = (short)alpha;
     // One trailing byte after each frame is consumed so the next frame's header lines up.
     dataStream.readUnsignedByte();
     }
@@ -304,38 +304,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     }
 
-    private static int getFrameHeight(int i)
+    private static int getFrameHeight(int frame)
     {
-    int j = frameData[i].length - 3;
-    return frameData[i][j + 1];
+    int end = frameData[frame].length - 3;
+    return frameData[frame][end + 1];
     }
 
-    private static int getFrameWidth(int i)
+    private static int getFrameWidth(int frame)
     {
-    int j = frameData[i].length - 3;
-    return frameData[i][j];
+    int end = frameData[frame].length - 3;
+    return frameData[frame][end];
     }
 
-    private static void drawFrame(int i, int j, int k, int l, int i1)
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform)
     {
 
-    short word0 = dataTable[44 + i1];
-    DirectGraphics directgraphics = DirectUtils.getDirectGraphics(graphics);
-    int j1 = frameData[i].length - 3;
-    int l1 = getFrameWidth(i);
-    int i2 = getFrameHeight(i);
-    boolean flag = false;
-    int j2 = j - alignX(l, l1);
-    int k2 = k - alignY(l, i2);
+    short manipulation = dataTable[44 + transform];
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+    int end = frameData[frame].length - 3;
+    int width = getFrameWidth(frame);
+    int height = getFrameHeight(frame);
+    boolean transparent = false;
+    int left = x - alignX(anchor, width);
+    int top = y - alignY(anchor, height);
     // 444 and 4444 are DirectGraphics' 12-bit RGB and ARGB formats. The ARGB one is used only for
     // frames that have a pixel that is not fully opaque.
-    int l2 = 444;
-    if(frameData[i][j1 + 2] != 0)
+    int format = 444;
+    if(frameData[frame][end + 2] != 0)
     {
-        flag = true;
-        l2 = 4444;
+        transparent = true;
+        format = 4444;
     }
-    directgraphics.drawPixels(frameData[i], flag, 0, l1, j2, k2, l1, i2, word0, l2);
+    directGraphics.drawPixels(frameData[frame], transparent, 0, width, left, top, width, height, manipulation, format);
     }
 
     private static void initSounds()
@@ -349,70 +349,69 @@ public final class GameCanvas extends FullCanvas implements Runnable
     soundsInitialized = true;
     }
 
-    private static void loadSoundGroup(int i)
+    private static void loadSoundGroup(int group)
     {
     if(!soundsInitialized)
         initSounds();
-    if(soundGroupLoaded[i])
+    if(soundGroupLoaded[group])
         return;
-    // Group i is dataTable[52 + i] sounds from id dataTable[54 + i]. Their data lie back to back
-    // in "s", from byte offset intTable[4 + first id].
-    short word0 = dataTable[54 + i];
-    short word1 = dataTable[52 + i];
-    openResource("s", intTable[4 + word0]);
-    for(int j = word0; j < word0 + word1; j++)
+    // The group is dataTable[52 + group] sounds from id dataTable[54 + group]. Their data lie
+    // back to back in "s", from byte offset intTable[4 + first id].
+    short first = dataTable[54 + group];
+    short count = dataTable[52 + group];
+    openResource("s", intTable[4 + first]);
+    for(int id = first; id < first + count; id++)
     {
-        reportProgress(3, j);
-        byte byte0 = soundTypes[j];
-        int k = intTable[14 + j];
-        short word2 = dataTable[56 + j];
-        byte abyte0[] = new byte[k];
+        reportProgress(3, id);
+        byte type = soundTypes[id];
+        int length = intTable[14 + id];
+        short slot = dataTable[56 + id];
+        byte data[] = new byte[length];
         try
         {
-            readFully(0, k, abyte0);
-            switch(byte0)
+            readFully(0, length, data);
+            switch(type)
             {
             case 0: // '\0'
             default:
                 break;
 
             case 2: // '\002'
-                Sound sound = new Sound(abyte0, 1);
-                sounds[word2] = sound;
+                sounds[slot] = new Sound(data, 1);
                 break;
             }
         }
         catch(Exception _ex) { }
     }
-    soundGroupLoaded[i] = true;
+    soundGroupLoaded[group] = true;
     }
 
-    private static void unloadSoundGroup(int i){
+    private static void unloadSoundGroup(int group){
     if(!soundsInitialized)
         return;
-    stopSoundGroup(i);
-    if(!soundGroupLoaded[i])
+    stopSoundGroup(group);
+    if(!soundGroupLoaded[group])
         return;
-    short word0 = dataTable[54 + i];
-    short word1 = dataTable[52 + i];
-    for(int j = word0; j < word0 + word1; j++)
+    short first = dataTable[54 + group];
+    short count = dataTable[52 + group];
+    for(int id = first; id < first + count; id++)
     {
-        if(soundTypes[j] == 2){
-        short word2 = dataTable[56 + j];
-        sounds[word2] = null;
+        if(soundTypes[id] == 2){
+        short slot = dataTable[56 + id];
+        sounds[slot] = null;
         }
     }
-    soundGroupLoaded[i] = false;
+    soundGroupLoaded[group] = false;
     }
 
-    private static void playSound(int i, int j)
+    private static void playSound(int id, int loops)
     {
-    byte byte0 = soundTypes[i];
-    if(options[0] == 0 || byte0 == 0)
+    byte type = soundTypes[id];
+    if(options[0] == 0 || type == 0)
         return;
     stopAllSounds();
-    short word0 = dataTable[56 + i];
-    switch(byte0)
+    short slot = dataTable[56 + id];
+    switch(type)
     {
     case 2: // '\002'
         if(currentSound != -1)
@@ -421,36 +420,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // The argument to play is the loop count. Only type 2 sounds play, and only with
             // options[0] on.
-            sounds[word0].play(j);
+            sounds[slot].play(loops);
         }
         catch(Exception _ex) { }
-        currentSound = i;
+        currentSound = id;
         break;
     }
     }
 
-    private static void stopSound(int i)
+    private static void stopSound(int id)
     {
-    short word0 = dataTable[56 + i];
-    if(soundTypes[i] == 2 && i == currentSound)
+    short slot = dataTable[56 + id];
+    if(soundTypes[id] == 2 && id == currentSound)
     {
         currentSound = -1;
         try
         {
-            sounds[word0].stop();
+            sounds[slot].stop();
         }
         catch(Exception _ex) { }
     }
     }
 
-    private static void stopSoundGroup(int i)
+    private static void stopSoundGroup(int group)
     {
-    if(!soundGroupLoaded[i])
+    if(!soundGroupLoaded[group])
         return;
-    short word0 = dataTable[54 + i];
-    short word1 = dataTable[52 + i];
-    for(int j = word0; j < word0 + word1; j++)
-        stopSound(j);
+    short first = dataTable[54 + group];
+    short count = dataTable[52 + group];
+    for(int id = first; id < first + count; id++)
+        stopSound(id);
 
     }
 
@@ -467,54 +466,54 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Anchor bits follow Graphics: 1 horizontal centre, 8 right, 2 vertical centre, 32 bottom.
      * Others align left and top.
      */
-    private static int alignX(int i, int j)
+    private static int alignX(int anchor, int width)
     {
-    if((i & 1) != 0)
-        return j >> 1;
-    if((i & 8) != 0)
-        return j;
+    if((anchor & 1) != 0)
+        return width >> 1;
+    if((anchor & 8) != 0)
+        return width;
     else
         return 0;
     }
 
-    private static int alignY(int i, int j)
+    private static int alignY(int anchor, int height)
     {
-    if((i & 2) != 0)
-        return j >> 1;
-    if((i & 32) != 0)
-        return j;
+    if((anchor & 2) != 0)
+        return height >> 1;
+    if((anchor & 32) != 0)
+        return height;
     else
         return 0;
     }
 
-    private static void drawStyledText(int i, String s, int j, int k, int l)
+    private static void drawStyledText(int style, String text, int x, int y, int anchor)
     {
         // The style keeps the font in its low 7 bits. 0x200 adds a shadow one pixel down-left, and
         // 0x400 an outline in textColor. The text then goes on top in the colour already set.
-        applyFont(graphics, i & 0x7f);
-        int i1 = graphics.getColor();
+        applyFont(graphics, style & 0x7f);
+        int color = graphics.getColor();
         graphics.setColor(textColor);
-        if((i & 0x200) != 0)
-        graphics.drawString(s, j - 1, k + 1, l);
-        if((i & 0x400) != 0)
+        if((style & 0x200) != 0)
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        if((style & 0x400) != 0)
         {
-            graphics.drawString(s, j - 1, k, l);
-            graphics.drawString(s, j, k - 1, l);
-            graphics.drawString(s, j + 1, k, l);
-            graphics.drawString(s, j, k + 1, l);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
-        graphics.setColor(i1);
-        graphics.drawString(s, j, k, l);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    private static int measureText(int i, String s)
+    private static int measureText(int style, String text)
     {
-    return fontForStyle(i).stringWidth(s);
+    return fontForStyle(style).stringWidth(text);
     }
 
-    private static Font fontForStyle(int i)
+    private static Font fontForStyle(int style)
     {
-    switch(i & 0x7f)
+    switch(style & 0x7f)
     {
     case 0: // '\0'
         return fontSmallBold;
@@ -531,19 +530,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return null;
     }
 
-    private static void applyFont(Graphics graphics1, int i){
-    int j = i & 0x7f;
-    if(cachedGraphics == graphics1 && cachedFrame == frameCount && cachedFontKey == j)
+    private static void applyFont(Graphics g, int style){
+    int font = style & 0x7f;
+    if(cachedGraphics == g && cachedFrame == frameCount && cachedFontKey == font)
         return;
-    cachedGraphics = graphics1;
+    cachedGraphics = g;
     cachedFrame = frameCount;
-    cachedFontKey = j;
-    graphics1.setFont(fontForStyle(j));
+    cachedFontKey = font;
+    g.setFont(fontForStyle(font));
     }
 
-    private static int getFontHeight(int i)
+    private static int getFontHeight(int style)
     {
-    switch(i & 0x7f)
+    switch(style & 0x7f)
     {
     case 0: // '\0'
         return fontSmallBold.getHeight();
@@ -560,12 +559,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return -1;
     }
 
-    private static void setClipRect(int i, int j, int k, int l)
+    private static void setClipRect(int x, int y, int width, int height)
     {
-    clipX = i;
-    clipY = j;
-    clipW = k;
-    clipH = l;
+    clipX = x;
+    clipY = y;
+    clipW = width;
+    clipH = height;
     applyClip();
     }
 
