@@ -754,48 +754,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
         instance.keyPressed(dataTable[4] - 20);
     }
 
-    private static byte[] readRecord(String s){
-    RecordStore recordstore = null;
-    byte abyte0[] = null;
+    private static byte[] readRecord(String name){
+    RecordStore store = null;
+    byte data[] = null;
     try
     {
-       recordstore = RecordStore.openRecordStore(s, false);
-       abyte0 = recordstore.getRecord(1);
+       store = RecordStore.openRecordStore(name, false);
+       data = store.getRecord(1);
     } 
     catch(Exception _ex){ }
     try
     {
-        if(recordstore != null)
-        recordstore.closeRecordStore();
+        if(store != null)
+        store.closeRecordStore();
     }
     catch(Exception _ex) { }
-    return abyte0;
+    return data;
     }
 
-    private static boolean writeRecord(String s, byte abyte0[])
+    private static boolean writeRecord(String name, byte data[])
     {
-    RecordStore recordstore = null;
-    boolean flag = true;
+    RecordStore store = null;
+    boolean saved = true;
     try
     {
-        recordstore = RecordStore.openRecordStore(s, true);
+        store = RecordStore.openRecordStore(name, true);
         // The store holds one record: it is added the first time and record 1 is overwritten
         // after.
-        if(recordstore.getNumRecords() == 0)
-            recordstore.addRecord(abyte0, 0, abyte0.length);
+        if(store.getNumRecords() == 0)
+            store.addRecord(data, 0, data.length);
         else
-            recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            store.setRecord(1, data, 0, data.length);
     }
     catch(Exception _ex){
-    flag = false;
+    saved = false;
     }
     try
     {
-        if(recordstore != null)
-         recordstore.closeRecordStore();
+        if(store != null)
+         store.closeRecordStore();
     }
     catch(Exception _ex) { }
-    return flag;
+    return saved;
     }
 
     private static void closeStream()
@@ -811,63 +811,63 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     }
 
-    private static void openResource(String s, long l)
+    private static void openResource(String name, long offset)
     {
     try
     {
-        reportProgress(4, (int)l);
+        reportProgress(4, (int)offset);
         closeStream();
-        DataInputStream datainputstream = new DataInputStream(instance.getClass()
-                .getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
+        DataInputStream stream = new DataInputStream(instance.getClass()
+                .getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
         // skip may skip fewer bytes than asked, so it is repeated until the offset is reached.
-        for(; l > 0L; l -= datainputstream.skip(l));
-        dataStream = datainputstream;
+        for(; offset > 0L; offset -= stream.skip(offset));
+        dataStream = stream;
     }
     catch(Exception _ex){ }
     }
 
-    private static void readFully(int i, int j, byte abyte0[])
+    private static void readFully(int offset, int length, byte buffer[])
     throws IOException
        {
-       int k;
-       // read may return fewer bytes than asked, so it continues until j bytes have arrived.
-       for(; j > 0; j -= k)
+       int count;
+       // read may return fewer bytes than asked, so it continues until length bytes have arrived.
+       for(; length > 0; length -= count)
        {
-        k = dataStream.read(abyte0, i, j);
-        i += k;
+        count = dataStream.read(buffer, offset, length);
+        offset += count;
        }
        }
 
-    private static byte[] loadByteBlock(int i, int j, int k, byte abyte0[]){
-    if(abyte0 == null || abyte0.length < k)
-        abyte0 = new byte[k];
+    private static byte[] loadByteBlock(int file, int offset, int size, byte buffer[]){
+    if(buffer == null || buffer.length < size)
+        buffer = new byte[size];
     try
     {
-        openResource(new StringBuffer().append("b").append(i).toString(), j);
-        readFully(0, k, abyte0);
+        openResource(new StringBuffer().append("b").append(file).toString(), offset);
+        readFully(0, size, buffer);
         closeStream();
     }
     catch(IOException _ex) { }
-    return abyte0;
+    return buffer;
     }
 
-    private static short[] loadShortBlock(int i, int j, int k, short aword0[]){
-    // k is a byte count, so k >> 1 shorts are read, e.g. 20 bytes gives 10 shorts.
-    if(aword0 == null || aword0.length < k >> 1)
-        aword0 = new short[k >> 1];
+    private static short[] loadShortBlock(int file, int offset, int size, short buffer[]){
+    // size is a byte count, so size >> 1 shorts are read, e.g. 20 bytes gives 10 shorts.
+    if(buffer == null || buffer.length < size >> 1)
+        buffer = new short[size >> 1];
     try
     {
-        openResource(new StringBuffer().append("b").append(i).toString(), j);
-        for(int l = 0; l < k >> 1; l++)
-        aword0[l] = dataStream.readShort();
+        openResource(new StringBuffer().append("b").append(file).toString(), offset);
+        for(int l = 0; l < size >> 1; l++)
+        buffer[l] = dataStream.readShort();
 
     closeStream();
     }
    catch(Exception _ex) { }
-    return aword0;
+    return buffer;
     }  
 
-    private static void vibrate(int i){
+    private static void vibrate(int duration){
     if(options[1] == 0){
       return;
     }
@@ -875,24 +875,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
     DeviceControl.stopVibra();  
        
-    DeviceControl.startVibra(50, i);
+    DeviceControl.startVibra(50, duration);
     }
     catch(Exception _ex) { }
         
     }  
 
     private static void updateLights(){
-    boolean flag = false;
+    boolean on = false;
     if(lightsEnabled)
-        flag = true;
+        on = true;
     if(options[2] == 0)
-        flag = false;
-    int i = 0;
-    if(flag)
-        i = 100;
+        on = false;
+    int brightness = 0;
+    if(on)
+        brightness = 100;
     try
     {
-        DeviceControl.setLights(0, i);
+        DeviceControl.setLights(0, brightness);
     }
     catch(Exception _ex) { }
     }  
@@ -926,22 +926,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
        
     }  
 
-    private static String replacePlaceholder(String s, String s1, int i){
-    int j;
-    // Only the first "%i" is replaced, and the token is taken as two characters, so i works only
-    // for 1..9.
-    if((j = s.indexOf(new StringBuffer().append("%").append(i).toString())) == -1)
-        return s;
-    return new StringBuffer().append(s.substring(0, j)).append(s1)
-            .append(s.substring(j + 2, s.length())).toString();
+    private static String replacePlaceholder(String text, String value, int index){
+    int at;
+    // Only the first "%index" is replaced, and the token is taken as two characters, so index
+    // works only for 1..9.
+    if((at = text.indexOf(new StringBuffer().append("%").append(index).toString())) == -1)
+        return text;
+    return new StringBuffer().append(text.substring(0, at)).append(value)
+            .append(text.substring(at + 2, text.length())).toString();
     }
 
-    private static String replacePlaceholders(String s, String as[])
+    private static String replacePlaceholders(String text, String values[])
     {
-    for(int i = 0; i < as.length; i++)
-        s = replacePlaceholder(s, as[i], i + 1);
+    for(int i = 0; i < values.length; i++)
+        text = replacePlaceholder(text, values[i], i + 1);
 
-    return s;
+    return text;
     }
 
     private static void resetKeys(){
@@ -952,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     }
 
-    public final void keyPressed(int i){
+    public final void keyPressed(int keyCode){
     synchronized(keyQueue){
     keyEventPending = true;
     // When the queue is nearly full, all pending events and held keys are dropped rather than
@@ -961,20 +961,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         resetKeys();
     // Codes are shifted by 20 so negative key codes from -20 up index keyQueue and keyDown (80
     // slots, codes -20..59).
-    i += 20;  
-    keyQueue[keyQueueSize] = (byte)i;
+    keyCode += 20;  
+    keyQueue[keyQueueSize] = (byte)keyCode;
     keyQueuePressed[keyQueueSize] = true;
     keyQueueSize++;
     }
     }
 
-    public final void keyReleased(int i){
+    public final void keyReleased(int keyCode){
     synchronized(keyQueue){
     keyEventPending = true;
     if(keyQueueSize >= 19)
         resetKeys();
-    i += 20;  
-    keyQueue[keyQueueSize] = (byte)i;
+    keyCode += 20;  
+    keyQueue[keyQueueSize] = (byte)keyCode;
     keyQueuePressed[keyQueueSize] = false;
     keyQueueSize++;
     }
@@ -993,16 +993,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         }
-        byte byte0 = keyQueue[i];
+        byte key = keyQueue[i];
         if(keyQueuePressed[i]){
-        keyDown[byte0] = true;
+        keyDown[key] = true;
         if(!inGame)
-            handleKeyInput(byte0);
+            handleKeyInput(key);
         else
-            handleGameInput(byte0);
+            handleGameInput(key);
         } 
-        else if(keyDown[byte0])
-        keyDown[byte0] = false;
+        else if(keyDown[key])
+        keyDown[key] = false;
     }
     }
 
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         serviceRepaints();
         }
 
-    public final void paint(Graphics graphics1){
+    public final void paint(Graphics g){
     // The font cache is keyed on the Graphics object, which can change between paints, so it is
     // cleared here.
     cachedFontKey = -1;
@@ -1048,8 +1048,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if(!paintRequested)
         return;
     paintRequested = false;
-    DirectUtils.getDirectGraphics(graphics1);
-    graphics = graphics1;
+    DirectUtils.getDirectGraphics(g);
+    graphics = g;
     renderFrame();
     painted = true;
     }
@@ -1193,12 +1193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     } 
 
 
-    private static void setMenuEntry(int i, int j, int k)
+    private static void setMenuEntry(int entry, int type, int action)
     {
     // Menu entries take four shorts at dataTable[139 + id * 4]: type, action, state and label
     // string.
-    dataTable[139 + i * 4] = (short)j;
-    dataTable[139 + (i * 4 + 1)] = (short)k;
+    dataTable[139 + entry * 4] = (short)type;
+    dataTable[139 + (entry * 4 + 1)] = (short)action;
     }
 
     private static void resetMenu()
@@ -1300,48 +1300,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return true;
     }
 
-    private static boolean tryOpenDialog(int i)
+    private static boolean tryOpenDialog(int entry)
     {
     // For entries that use dialogs, the second field set to 1 means a confirmation is required.
     // Returns true when the action should run now.
-    short word0 = dataTable[139 + (i * 4 + 1)];
-    if(dialogOpen || word0 != 1)
+    short confirm = dataTable[139 + (entry * 4 + 1)];
+    if(dialogOpen || confirm != 1)
     {
         return true;
     } else
     {
         dialogOpen = true;
-        dialogId = i;
-        dialogText = getSpecialTitle(i);
+        dialogId = entry;
+        dialogText = getSpecialTitle(entry);
         if(dialogText == null)
-            dialogText = replacePlaceholder(strings[31], strings[dataTable[139 + (i * 4 + 3)]], 1);
+            dialogText = replacePlaceholder(strings[31], strings[dataTable[139 + (entry * 4 + 3)]], 1);
         layoutText(1024, dialogText, 120, 127 - getFontHeight(0) - 36, false);
         dialogPage = 0;
         return false;
     }
     }
 
-    private static void handleMenuAction(int i, int j)
+    private static void handleMenuAction(int entry, int key)
     {
-    short word0 = dataTable[139 + i * 4];
-    short word1 = dataTable[139 + (i * 4 + 1)];
-    if(word0 == 1 && j == 1)
-        pushMenu(word1);
-    if(word0 == 4 && j == 1)
+    short type = dataTable[139 + entry * 4];
+    short action = dataTable[139 + (entry * 4 + 1)];
+    if(type == 1 && key == 1)
+        pushMenu(action);
+    if(type == 4 && key == 1)
     {
-        options[word1] = (byte)(1 - options[word1]);
+        options[action] = (byte)(1 - options[action]);
         saveOptions();
-        if(word1 == 0)
+        if(action == 0)
             stopAllSounds();
-    if(word1 == 1 && options[1] != 0)
+    if(action == 1 && options[1] != 0)
             vibrate(300);
-        if(word1 == 2)
+        if(action == 2)
             updateLights();
     }
-    if(word0 == 2 && j == 1 && tryOpenDialog(i))
-        handleMenuCommand(i);
-    if(word0 == 3 && j == 1 && tryOpenDialog(i))
-        handleOptionKey(i);
+    if(type == 2 && key == 1 && tryOpenDialog(entry))
+        handleMenuCommand(entry);
+    if(type == 3 && key == 1 && tryOpenDialog(entry))
+        handleOptionKey(entry);
     }
 
     private static void handleMenuCommand(int i)
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     loadMenuLevel();
     }
 
-    private static void drawScrollArrows(boolean flag, boolean flag1)
+    private static void drawScrollArrows(boolean up, boolean down)
     {
     if(showLoading)
         return;
@@ -1557,32 +1557,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int j = getFontHeight(1024) >> 1;
     int k = j;
     graphics.setColor(0);
-    if(flag)
+    if(up)
         DirectUtils.getDirectGraphics(graphics).fillTriangle(64 - j, i - 1, 64, i - k - 1, 64 + j, i - 1, 
                 graphics.getColor() & 0xffffff | -0x1000000);
-    if(flag1)
+    if(down)
         DirectUtils.getDirectGraphics(graphics).fillTriangle(64 - j, i + 1, 64, i + k + 1, 64 + j, i + 1, 
                 graphics.getColor() & 0xffffff | -0x1000000);
     i--;
     graphics.setColor(16777215);
-    if(flag)
+    if(up)
         DirectUtils.getDirectGraphics(graphics).fillTriangle(65 - j, i - 1, 65, i - k - 1, 65 + j, i - 1, 
                 graphics.getColor() & 0xffffff | -0x1000000);
-    if(flag1)
+    if(down)
         DirectUtils.getDirectGraphics(graphics).fillTriangle(65 - j, i + 1, 65, i + k + 1, 65 + j, i + 1, 
                 graphics.getColor() & 0xffffff | -0x1000000);
     }
 
-    private static void drawSoftKeys(int i, int j)
+    private static void drawSoftKeys(int left, int right)
     {
     if(showLoading)
         return;
     textColor = 0;
     graphics.setColor(16752640);
-    if(i != -1)
-        drawStyledText(1024, strings[i], 2, 127 - getFontHeight(1024), 20);
-    if(j != -1)
-        drawStyledText(1024, strings[j], 126, 127 - getFontHeight(1024), 24);
+    if(left != -1)
+        drawStyledText(1024, strings[left], 2, 127 - getFontHeight(1024), 20);
+    if(right != -1)
+        drawStyledText(1024, strings[right], 126, 127 - getFontHeight(1024), 24);
     }
 
 private static void drawMenu()
@@ -1893,24 +1893,24 @@ private static void drawMenu()
     return (int)(System.currentTimeMillis() / 1000L);
     }
 
-    private static String buildScoreText(int i)
+    private static String buildScoreText(int slot)
     {
-    if(recordSlot != i)
-        loadScores(i);
-    StringBuffer stringbuffer1 = new StringBuffer();
+    if(recordSlot != slot)
+        loadScores(slot);
+    StringBuffer text = new StringBuffer();
     for(int j = 0; j < 10; j++)
     {
         // Each row becomes "\024rank name\025score", so layoutText puts the rank and name left and
         // the score right.
-        stringbuffer1.append('\024');
-        stringbuffer1.append(scoreValues[j + 10]);
-        stringbuffer1.append(' ');
-        stringbuffer1.append(scoreNames[j]);
-        stringbuffer1.append('\025');
-        stringbuffer1.append(scoreValues[j]);
+        text.append('\024');
+        text.append(scoreValues[j + 10]);
+        text.append(' ');
+        text.append(scoreNames[j]);
+        text.append('\025');
+        text.append(scoreValues[j]);
     }
 
-    return stringbuffer1.toString();
+    return text.toString();
     }
 
     // Wraps text into lines; '\024' left-aligns, '\026' centres, '\025' splits a line into left and right parts
@@ -2407,13 +2407,13 @@ private static void drawTitleAnimation()
 
     private static String buildStatsText()
     {
-    String as[] = {
+    String values[] = {
         new StringBuffer().append(options[8]).toString(), 
         new StringBuffer().append(options[9]).toString(), 
         new StringBuffer().append(options[10]).toString(), 
         new StringBuffer().append(options[8] + options[9] + options[10]).toString()
     };
-    return replacePlaceholders(strings[11], as);
+    return replacePlaceholders(strings[11], values);
     }  
 
     private static void drawLevelSelect()
@@ -3295,13 +3295,13 @@ private static void drawTitleAnimation()
             graphics.setColor(14737632);
         graphics.fillRect(0, k - 2, 128, 1);
     }
-    boolean flag = false;
-    boolean flag1 = false;
+    boolean up = false;
+    boolean down = false;
     if(listOffset > 0)
-        flag = true;
+        up = true;
     if(listOffset < 7 - visibleRows)
-        flag1 = true;
-    drawScrollArrows(flag, flag1);
+        down = true;
+    drawScrollArrows(up, down);
     }
 
     private static void drawNodeMap(int i, int j)
@@ -3567,19 +3567,19 @@ private static void initGameData()
     }
     }
 
-    private static void showMessage(String s, boolean flag, int i, int j)
+    private static void showMessage(String text, boolean blocking, int timeout, int action)
     {
-    layoutText(1, s, 96, 104, true);
+    layoutText(1, text, 96, 104, true);
     messageVisible = true;
-    messageBlocking = flag;
+    messageBlocking = blocking;
     messageTicks = 0;
-    messageTimeout = i;
-    nextAction = j;
-    int k = linesPerPage;
-    if(lineCount < k)
-        k = lineCount;
+    messageTimeout = timeout;
+    nextAction = action;
+    int lines = linesPerPage;
+    if(lineCount < lines)
+        lines = lineCount;
     // The message box is 8 pixels taller than its visible lines, and its bottom sits at y 116.
-    messageHeight = fontMediumBold.getHeight() * k + 8;
+    messageHeight = fontMediumBold.getHeight() * lines + 8;
     messageTop = 120 - messageHeight - 4;
     if(messageBlocking)
     {
@@ -3998,8 +3998,8 @@ private static void initGameData()
     public GameCanvas(){
     }
 
-    public GameCanvas(MainMidlet mainmidlet) {
-    host = mainmidlet;
+    public GameCanvas(MainMidlet midlet) {
+    host = midlet;
     instance = this;
     gameThread = new Thread(this);
     }
