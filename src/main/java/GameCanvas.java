@@ -1477,22 +1477,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void loadMenuLevel()
     {
-    int i = menuStack[menuDepth];
+    int menu = menuStack[menuDepth];
     // Menu definitions start at dataTable[66 + dataTable[127 + id]]: type, title string, count,
     // then item entry ids (-1 or hidden entries are skipped).
-    short word0 = dataTable[127 + i];
-    menuType = dataTable[66 + word0];
-    titleIndex = dataTable[66 + (word0 + 1)];
+    short start = dataTable[127 + menu];
+    menuType = dataTable[66 + start];
+    titleIndex = dataTable[66 + (start + 1)];
     menuItemCount = 0;
     menuScroll = 0;
     if(menuType == 0)
     {
-        for(int j = 3; j < dataTable[66 + (word0 + 2)] + 3; j++)
+        for(int j = 3; j < dataTable[66 + (start + 2)] + 3; j++)
         {
-            short word1;
-            if((word1 = dataTable[66 + (word0 + j)]) != -1 && dataTable[139 + (word1 * 4 + 2)] != 2)
+            short entry;
+            if((entry = dataTable[66 + (start + j)]) != -1 && dataTable[139 + (entry * 4 + 2)] != 2)
             {
-                menuItemIndices[menuItemCount] = word1;
+                menuItemIndices[menuItemCount] = entry;
                 menuItemCount++;
             }
         }
@@ -1501,24 +1501,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     if(menuType == 1){
         String s = "";
-        short word2 = dataTable[66 + (word0 + 2)];
-        short word3 = dataTable[66 + (word0 + 3)];
-        switch(word2)
+        short textKind = dataTable[66 + (start + 2)];
+        short textId = dataTable[66 + (start + 3)];
+        switch(textKind)
         {
         case 1: // '\001'
-            s = strings[word3];
-            if(i == 3)
+            s = strings[textId];
+            if(menu == 3)
                s = new StringBuffer().append(s).append("\n\n").append(strings[2])
                         .toString();
             break;
 
         case 2: // '\002'
-            if(word3 < 256)
-                s = buildScoreText(word3);
+            if(textId < 256)
+                s = buildScoreText(textId);
             break;
 
         case 3: // '\003'
-            if(word3 < 256)
+            if(textId < 256)
                 s = buildStatsText();
             break;
         }
@@ -2420,11 +2420,11 @@ private static void drawTitleAnimation()
     {
     drawNodeMap(menuCursor, -1);
     int i = 23 + menuCursor;
-    short word0 = dataTable[139 + (i * 4 + 2)];
+    short state = dataTable[139 + (i * 4 + 2)];
     graphics.setColor(16777215);
     drawStyledText(1025, strings[15], 64, 8, 17);
     String s;
-    if(word0 == 0)
+    if(state == 0)
         s = scoreText;
     else
         s = strings[16];
@@ -2435,7 +2435,7 @@ private static void drawTitleAnimation()
     textColor = 0;
     drawStyledText(1024, s, 64, j, 17);
     drawScrollArrows(true, true);
-    if(word0 == 0)
+    if(state == 0)
     {
         drawSoftKeys(3, 33);
         return;
